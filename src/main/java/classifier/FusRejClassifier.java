@@ -230,6 +230,7 @@ public class FusRejClassifier {
 			double[] dfuse = new double[fusions.size()];
 			for(int i=0;i<dfuse.length;i++) dfuse[i]=fusions.get(i);
 			double[] d = new double[rejects.size()];
+			for(int i=0;i<d.length;i++) d[i]=rejects.get(i);
 			double pvalue=TestUtils.tTest(d,dfuse);
 			
 			// The outcome is the label of the pair with the smallest error percentage. The sort is

@@ -158,8 +158,10 @@ public class GarnoTia {
                 bf = new BufferedReader(new FileReader(file2));
             }
 
-            
-            while ((line = bf.readLine()) != null) {
+            // In standard-input mode line still holds the first line of the second haplotype.
+            String pending = line;
+            while ((line = pending != null ? pending : bf.readLine()) != null) {
+                pending = null;
                 if (line.length() == 0) {
                     continue;
                 }

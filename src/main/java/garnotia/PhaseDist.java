@@ -27,6 +27,10 @@ public class PhaseDist {
 	private Map<String, Integer> libraryNames = new HashMap<String, Integer>();
 	
 	private String[][] scoreMatrix;
+	/**
+	 * Folder holding FusionRejection.txt and phases_fork/, set by the system property pipeline.dir.
+	 */
+	private String pipelineDir = System.getProperty("pipeline.dir", "/Users/researcher/Desktop/BotProject/pipeline");
 	
 	/**
 	 * Main method that creates an object of this class and calls other methods.
@@ -38,7 +42,7 @@ public class PhaseDist {
 		if(args.length>2){
 			pd.read(args[0], true);
 			try{
-				pd.hapOut = new DataOutputStream(new BufferedOutputStream(new FileOutputStream("/Users/researcher/Desktop/BotProject/pipeline/phases_fork/all_rephased.txt")));
+				pd.hapOut = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(pd.pipelineDir + "/phases_fork/all_rephased.txt")));
 			}
 			catch(IOException err){
 				System.err.println(err);
@@ -111,7 +115,7 @@ public class PhaseDist {
 				}
 			}
 			int lineCount = 0;
-			bf = new BufferedReader(new FileReader("/Users/researcher/Desktop/BotProject/pipeline/FusionRejection.txt"));
+			bf = new BufferedReader(new FileReader(pipelineDir + "/FusionRejection.txt"));
 			List<String[]> rows = new ArrayList<String[]>();
 			while ((line = bf.readLine()) != null) {
 				lineCount++;

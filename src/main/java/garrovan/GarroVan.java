@@ -2095,8 +2095,9 @@ public class GarroVan {
      */
     public char translate(String codon){
                 
-        // Prefix a dummy codon; the residue of interest is the second one
-        codon = "NNN".concat(codon);
+        // Prefix a dummy codon that translates and is no start codon; the residue of interest is
+        // the second one
+        codon = "AAA".concat(codon);
         
         
         DNASequence dna = new DNASequence(codon);

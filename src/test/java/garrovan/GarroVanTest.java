@@ -1,0 +1,97 @@
+package garrovan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class GarroVanTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private String readsFile() throws Exception {
+        File f = folder.newFile("reads.txt");
+        Files.write(f.toPath(), TestInput.reads("seq1.x.L1", true).getBytes());
+        return f.getPath();
+    }
+
+    /** The haplotype number of the line reporting base at pos, or null without such a line. */
+    private static String hap(String out, int pos, char base) {
+        Matcher m = Pattern.compile("seq1\\.x\\.L1\t(-?\\d+)\t" + pos + "\t" + base + "\n").matcher(out);
+        return m.find() ? m.group(1) : null;
+    }
+
+    @Test
+    public void nucleotideCallsFromFileArePhased() throws Exception {
+        String out = TestInput.run(GarroVan::main, "", readsFile(), "0");
+        String t = hap(out, 9, 'T');
+        String c = hap(out, 9, 'C');
+        assertFalse(t.equals(c) || t.equals("-1") || c.equals("-1"));
+        assertEquals(t, hap(out, 18, 'G'));
+        assertEquals(t, hap(out, 27, 'T'));
+        assertEquals(c, hap(out, 18, 'A'));
+        assertEquals(c, hap(out, 27, 'C'));
+        assertEquals("-1", hap(out, 3, 'G'));
+        assertEquals("-1", hap(out, 34, 'G'));
+        assertTrue(out.contains(">Reads\t24\n>Variants\t3\n>Error Rate\t0.0\n"));
+    }
+
+    @Test
+    public void proteinOutputTranslatesEachHaplotypesCodon() throws Exception {
+        String out = TestInput.run(GarroVan::main, "", readsFile());
+        // Codons 9..11 read CCT and TCT, 18..20 AGT and GGT, 27..29 CAT and TAT.
+        String s = hap(out, 9, 'S');
+        assertEquals(s, hap(out, 18, 'G'));
+        assertEquals(s, hap(out, 27, 'Y'));
+        String p = hap(out, 9, 'P');
+        assertEquals(p, hap(out, 18, 'S'));
+        assertEquals(p, hap(out, 27, 'H'));
+        assertFalse(s.equals(p));
+        assertEquals("-1", hap(out, 3, 'A'));
+        assertEquals("-1", hap(out, 30, 'K'));
+        assertEquals(null, hap(out, 0, 'M'));
+    }
+
+    @Test
+    public void libraryCallsReturnTheCalls() {
+        String input = TestInput.reads("seq1.x.L1", true);
+        String text = new GarroVan().runGarroVan(input, false);
+        assertEquals(35, text.split("\n").length);
+        assertTrue(text.contains("seq1.x.L1\t-1\t3\tG\n"));
+        assertTrue(text.matches("(?s).*seq1\\.x\\.L1\t\\d\t9\tT\n.*"));
+        assertTrue(new GarroVan().runGarroVan(input, true).contains("seq1.x.L1\t-1\t3\tA\n"));
+        for (List<Object[]> calls : List.of(new GarroVan().launchGarroVan(input), new GarroVan().launchGarroVan2(input))) {
+            assertEquals(13, calls.size());
+            boolean proline = false;
+            for (Object[] call : calls) {
+                assertEquals("seq1.x.L1", call[0]);
+                proline |= call[2].equals("9") && call[3].equals("P");
+            }
+            assertTrue(proline);
+        }
+    }
+
+    @Test
+    public void columnNeedsThreeReadsAndEightyPercent() {
+        // Zero-based 4: two reads; 5: three of four agree; 6: four of five; 7: three of three.
+        String[][] columns = {{"5", "AA"}, {"6", "AAAG"}, {"7", "AAAAG"}, {"8", "CCC"}, {"10", "T"}};
+        StringBuilder input = new StringBuilder();
+        for (String[] column : columns) {
+            for (int read = 0; read < column[1].length(); read++) {
+                input.append(column[0] + "\t" + column[1].charAt(read) + "\t" + (read + 1) + "\ts.L1\t-\n");
+            }
+        }
+        String out = new GarroVan().runGarroVan(input.toString(), false);
+        assertEquals("s.L1\t-1\t6\tA\ns.L1\t-1\t7\tC\n", out);
+    }
+}
