@@ -54,8 +54,7 @@ public class GarnoTiaTest {
         GarnoTia hc = new GarnoTia();
         String out = TestInput.run(args -> hc.runGarnoTia(hetA, homB), "");
         assertEquals("seq1\tL1\tL2\t1\t3.13\t0\t1\t0\t32\n", out);
-        String cac = hetA.replaceAll("(?s).*seq1\\.x\\.L1\t(\\d)\t9\tC\n.*", "$1");
-        String tgt = cac.equals("1") ? "2" : "1";
+        String cac = TestInput.hap(hetA, 9, 'C');
         Map<String, String>[] alleles = hc.getAlleles();
         assertEquals(Map.of("seq1.x.L1|" + cac, "seq1.x.L1|" + cac), alleles[0]);
         assertEquals(Map.of(), alleles[1]);

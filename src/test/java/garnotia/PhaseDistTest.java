@@ -2,13 +2,12 @@ package garnotia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,17 +33,12 @@ public class PhaseDistTest {
                     sb.append("seq1.x." + lib + "\t-1\t" + i + "\t" + TestInput.REFERENCE.charAt(i) + "\n");
                 }
             }
-            String last = lib.equals("L1") ? "4 3" : "1 2";
+            String t27 = lib.equals("L1") ? "4" : "1";
+            String c27 = lib.equals("L1") ? "3" : "2";
             sb.append(String.format("seq1.x.%s\t1\t9\tT\nseq1.x.%1$s\t2\t9\tC\nseq1.x.%1$s\t1\t18\tG\nseq1.x.%1$s\t2\t18\tA\n"
-                    + "seq1.x.%1$s\t%s\t27\tT\nseq1.x.%1$s\t%s\t27\tC\n", lib, last.split(" ")[0], last.split(" ")[1]));
+                    + "seq1.x.%1$s\t%s\t27\tT\nseq1.x.%1$s\t%s\t27\tC\n", lib, t27, c27));
         }
         return sb.toString();
-    }
-
-    private static String phase(String haplotypes, int pos, char base) {
-        Matcher m = Pattern.compile("seq1\\.x\\.L1\t(\\d+)\t" + pos + "\t" + base + "\n").matcher(haplotypes);
-        assertTrue(m.find());
-        return m.group(1);
     }
 
     @Test
@@ -57,9 +51,13 @@ public class PhaseDistTest {
         }
         String rephased = new String(Files.readAllBytes(new File(outdir, "all_rephased.txt").toPath()));
         assertEquals(105, rephased.split("\n").length);
-        assertEquals(phase(rephased, 9, 'T'), phase(rephased, 27, 'T'));
-        assertEquals(phase(rephased, 9, 'C'), phase(rephased, 27, 'C'));
-        assertNotEquals(phase(rephased, 9, 'T'), phase(rephased, 9, 'C'));
+        String t = TestInput.hap(rephased, 9, 'T');
+        String c = TestInput.hap(rephased, 9, 'C');
+        assertNotNull(t);
+        assertNotNull(c);
+        assertNotEquals(t, c);
+        assertEquals(t, TestInput.hap(rephased, 27, 'T'));
+        assertEquals(c, TestInput.hap(rephased, 27, 'C'));
     }
 
     @Test

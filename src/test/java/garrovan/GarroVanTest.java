@@ -1,5 +1,6 @@
 package garrovan;
 
+import static garrovan.TestInput.hap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,12 +22,6 @@ public class GarroVanTest {
         File f = folder.newFile("reads.txt");
         Files.write(f.toPath(), TestInput.reads("seq1.x.L1", true).getBytes());
         return f.getPath();
-    }
-
-    /** The haplotype number of the line reporting base at pos, or null without such a line. */
-    private static String hap(String out, int pos, char base) {
-        Matcher m = Pattern.compile("seq1\\.x\\.L1\t(-?\\d+)\t" + pos + "\t" + base + "\n").matcher(out);
-        return m.find() ? m.group(1) : null;
     }
 
     @Test

@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Inputs the tests make and a way to run a program's main as a user would, reading the given
@@ -40,6 +42,12 @@ public final class TestInput {
             }
         }
         return sb.toString();
+    }
+
+    /** The haplotype number of seq1.x.L1's line reporting base at pos, or null without one. */
+    public static String hap(String out, int pos, char base) {
+        Matcher m = Pattern.compile("seq1\\.x\\.L1\t(-?\\d+)\t" + pos + "\t" + base + "\n").matcher(out);
+        return m.find() ? m.group(1) : null;
     }
 
     public static String run(Main main, String stdin, String... args) throws Exception {
