@@ -63,6 +63,7 @@ public class FusRejClassifier {
 				l.add(tokens);
 				data.put(seqname, l);
 			}
+			bf.close();
 
 			//read fusion/rejection data
 
@@ -81,6 +82,7 @@ public class FusRejClassifier {
 				if(!libraryNames.containsKey(libname)) libraryNames.put(libname, libraryNames.size());
 				rows.add(tokens);
 			}
+			bf.close();
 
 			// The matrix is square in the number of rows. Each row may carry at most that many
 			// values after its name.

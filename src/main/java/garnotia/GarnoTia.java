@@ -155,6 +155,7 @@ public class GarnoTia {
                 bf = new BufferedReader(new StringReader(input2));
             }
             else if (readFromFile) {
+                bf.close();
                 bf = new BufferedReader(new FileReader(file2));
             }
 
@@ -197,6 +198,9 @@ public class GarnoTia {
                     clusterPositions.add(coord);
                     haps2.put(cluster * -1, clusterPositions);
                 }
+            }
+            if (readFromFile) {
+                bf.close();
             }
 
             // Example: last coordinates 1000 and 950 give 950, and calculateDistance then visits 0

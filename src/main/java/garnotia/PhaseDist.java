@@ -114,6 +114,8 @@ public class PhaseDist {
 					data.put(seqname, liblist);
 				}
 			}
+			if (readFromFile)
+				bf.close();
 			int lineCount = 0;
 			bf = new BufferedReader(new FileReader(pipelineDir + "/FusionRejection.txt"));
 			List<String[]> rows = new ArrayList<String[]>();
@@ -138,6 +140,7 @@ public class PhaseDist {
 				
 				rows.add(tokens);				
 			}
+			bf.close();
 			
 			//storing the scores in a matrix
 			scoreMatrix = new String[rows.size()][rows.size()]; //scoreMatrix[n][n] - lib names
@@ -285,6 +288,7 @@ public class PhaseDist {
 									else{
 										line += "\n";
 										sb1.append(line);
+										sb1_orig.append(line);
 									}							
 								}
 								
@@ -325,6 +329,7 @@ public class PhaseDist {
 									else{
 										line += "\n";
 										sb2.append(line);
+										sb2_orig.append(line);
 									}
 								}
 								

@@ -371,6 +371,12 @@ public class GarroVan {
 
             }
             
+            if (readFromFile) {
+                
+                bf.close();
+                
+            }
+            
         } catch(IOException err) {
             System.out.println(err.getStackTrace());
             System.err.println(err);
@@ -380,16 +386,16 @@ public class GarroVan {
     
     private void findHaplotypes() {
         
-        consensus = new char[maxCoor];
+        consensus = new char[maxCoor + 1];
         boolean het = false;
         int hap1,hap2;
         int[] hapIndices;
         List<Object[]> storeHetData = new ArrayList<Object[]>();
         System.out.println("running...\n          |100%");
-        for (int i=0;i<maxCoor;i++) {
+        for (int i=0;i<=maxCoor;i++) {
             
             // Prints about ten stars to fill the ruler. Example: maxCoor 50 gives a star at 0, 5,
-            // ..., 45.
+            // ..., 50.
             if (Math.floor(i % (maxCoor / 10.0)) == 0) {
                 
                 System.out.print("*");
@@ -1046,7 +1052,8 @@ public class GarroVan {
 						
 						int whichCluster = 0;
 						
-						Cluster cl = new Cluster(clusters.size());
+						// The link's index gives an id that no earlier cluster holds.
+						Cluster cl = new Cluster(i);
 						
 						// Looks for an existing cluster already carrying this source base, and
 						// below one carrying this target base. When both exist, the one with the
@@ -1499,8 +1506,9 @@ public class GarroVan {
      */
     private void findBestContigs(Map<Integer,Integer> skipVars) {
         
-		// With no clusters, clusters stays empty and print writes only consensus lines.
-		if (clusters.isEmpty()) {
+		// With no clusters and no variants, clusters stays empty and print writes only consensus
+		// lines.
+		if (clusters.isEmpty() && get_variants.isEmpty()) {
 		
 			return;
 		
@@ -1528,7 +1536,8 @@ public class GarroVan {
 
 		List<Cluster> keep = new ArrayList<Cluster>();
 
-		keep.add(sbcs[0].c);
+		// With no clusters, keep stays empty and only the leftover variant positions get clusters.
+		if (sbcs.length > 0) keep.add(sbcs[0].c);
 
 			for (int i=1;i<sbcs.length;i++){
 				
@@ -1927,9 +1936,9 @@ public class GarroVan {
 					}
 					
 					
-					// Tests pos+1 and pos+2 whatever the offsets are. Because posSort is
+					// A codon running past the last position is skipped. Because posSort is
 					// ascending, break also ends the remaining positions of this cluster.
-					if (pos+1 >= consensus.length || pos+1 >= consensus.length || pos+2 >= consensus.length || pos+2 >= consensus.length) {
+					if (pos+index1 >= consensus.length || pos+index2 >= consensus.length) {
 						
 					break;
 						

@@ -28,8 +28,8 @@ public class GarnoTiaTest {
         return lines[lines.length - 1];
     }
 
-    // One homozygous mismatch (zero-based 12) over 29 homozygous and 3 double-het sites.
-    private static final String ONE_MISMATCH = "seq1\tL1\tL2\t1\t3.13\t1\t0\t0\t32";
+    // One homozygous mismatch (zero-based 12) over 30 homozygous and 3 double-het sites.
+    private static final String ONE_MISMATCH = "seq1\tL1\tL2\t1\t3.03\t1\t0\t0\t33";
 
     @Test
     public void twoFilesGiveMismatchLine() throws Exception {
@@ -53,7 +53,7 @@ public class GarnoTiaTest {
         String homB = haplotypes("seq1.x.L2", false, "9:C", "27:C");
         GarnoTia hc = new GarnoTia();
         String out = TestInput.run(args -> hc.runGarnoTia(hetA, homB), "");
-        assertEquals("seq1\tL1\tL2\t1\t3.13\t0\t1\t0\t32\n", out);
+        assertEquals("seq1\tL1\tL2\t1\t3.03\t0\t1\t0\t33\n", out);
         String cac = TestInput.hap(hetA, 9, 'C');
         Map<String, String>[] alleles = hc.getAlleles();
         assertEquals(Map.of("seq1.x.L1|" + cac, "seq1.x.L1|" + cac), alleles[0]);

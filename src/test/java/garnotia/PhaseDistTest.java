@@ -61,6 +61,17 @@ public class PhaseDistTest {
     }
 
     @Test
+    public void unequalPhaseCountsCompareWholeOriginalLibraries() throws Exception {
+        // L1's cluster 4 also carries 30, so each pair with L1 counts more lines in one rephased
+        // phase than in the other and compares the original texts, homozygous lines included.
+        File outdir = folder.newFolder("out");
+        String table = TestInput.run(PhaseDist::main, libraries() + "seq1.x.L1\t4\t30\tA\n", outdir.getPath());
+        assertTrue(table.contains("seq1\tL1\tL2\t0\t0.0\t0\t0\t0\t32\n"));
+        assertTrue(table.contains("seq1\tL2\tL1\t0\t0.0\t0\t0\t0\t33\n"));
+        assertEquals(106, Files.readAllLines(new File(outdir, "all_rephased.txt").toPath()).size());
+    }
+
+    @Test
     public void fileModeUsesPipelineDir() throws Exception {
         File dir = folder.newFolder("pipeline");
         new File(dir, "phases_fork").mkdir();
