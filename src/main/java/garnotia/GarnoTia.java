@@ -118,8 +118,8 @@ public class GarnoTia {
 
                 if (used.containsKey(tokens[0]) || readFromFile || readFromString) {
                     HapA = tokens[0];
-                    int cluster = Integer.valueOf(tokens[1].toString());
-                    int coord = Integer.valueOf(tokens[2].toString());
+                    int cluster = Integer.valueOf(tokens[1]);
+                    int coord = Integer.valueOf(tokens[2]);
                     if (coord > maxCoor1) {
                         maxCoor1 = coord;
                     }
@@ -172,8 +172,8 @@ public class GarnoTia {
                     continue;
                 }
                 HapB = tokens[0];
-                int cluster = Integer.valueOf(tokens[1].toString());
-                int coord = Integer.valueOf(tokens[2].toString());
+                int cluster = Integer.valueOf(tokens[1]);
+                int coord = Integer.valueOf(tokens[2]);
                 if (coord > maxCoor2) {
                     maxCoor2 = coord;
                 }

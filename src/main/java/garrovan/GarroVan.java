@@ -552,8 +552,8 @@ public class GarroVan {
                     } else {
                         
                         // The error rate counts only columns without a variant code.
-                        errors[0]+=(double)(columnSize);
-                        errors[1]+=(double)(columnSize-matches[maxIndex].size());
+                        errors[0]+=columnSize;
+                        errors[1]+=columnSize-matches[maxIndex].size();
                     
                         consensus[i] = getBase(maxIndex);
                         
@@ -598,7 +598,7 @@ public class GarroVan {
             
             if (get_variants.containsKey(Integer.valueOf(data[0].toString()))) {
                 
-                freqCluster(Integer.valueOf(data[0].toString()), (boolean)data[1], (List<Object[]>)data[2], Integer.valueOf(data[3].toString()), Integer.valueOf(data[4].toString()), (List<Integer>[])(List[])data[5]);
+                freqCluster(Integer.valueOf(data[0].toString()), (boolean)data[1], (List<Object[]>)data[2], Integer.valueOf(data[3].toString()), Integer.valueOf(data[4].toString()), (List<Integer>[])data[5]);
                         
             }
             
@@ -623,7 +623,7 @@ public class GarroVan {
 
             for (int k=0;k<matches[hap1].size();k++) {
 
-                int seqid = Integer.valueOf(matches[hap1].get(k).toString());
+                int seqid = matches[hap1].get(k);
 
                 Map<String, Integer> store_freqs = new HashMap<String, Integer>();
 
@@ -690,7 +690,7 @@ public class GarroVan {
 
             for (int k=0;k<matches[hap2].size();k++) {
 
-                int seqid = Integer.valueOf(matches[hap2].get(k).toString());
+                int seqid = matches[hap2].get(k);
 
 
                 Map<String, Integer> store_freqs = new HashMap<String, Integer>();
@@ -892,7 +892,7 @@ public class GarroVan {
                     // Goodness-of-fit against an even split of the two target bases. Example:
                     // counts 7 and 1 give expected 4 and 4, chi-square (9 + 9) / 4 = 4.5 with one
                     // degree of freedom, p about 0.034, which counts as a link.
-                    int expected = (int) totalCount / 2;
+                    int expected = totalCount / 2;
 				 
                     double pval = org.apache.commons.math.stat.inference.TestUtils.chiSquareTest(new double[]{expected, expected}, new long[]{sbf1.count,sbf2.count});
 				
@@ -934,7 +934,7 @@ public class GarroVan {
                     // With the pseudo-counts, a lone target base seen 6 times is tested as 7
                     // against 1 with expected 4 and 4, p about 0.034. Seen 2 times it is 3 against
                     // 1 with expected 2 and 2, p about 0.32.
-                    int expected = (int) totalCount / 2;
+                    int expected = totalCount / 2;
 				
                     double pval = org.apache.commons.math.stat.inference.TestUtils.chiSquareTest(new double[]{expected, expected}, new long[]{sbf1.count+1,1});
 				
@@ -1682,7 +1682,7 @@ public class GarroVan {
             if (!temp.vars.containsKey(index)){
 			
             	
-                temp.vars.put(index, complement ? (Character)get_variants.get(index).get(check.vars.get(index)) : check.vars.get(index));
+                temp.vars.put(index, complement ? get_variants.get(index).get(check.vars.get(index)) : check.vars.get(index));
 
                 Map<Cluster, Cluster> cmap = new HashMap<Cluster, Cluster>();
 					
