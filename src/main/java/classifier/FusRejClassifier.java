@@ -75,7 +75,6 @@ public class FusRejClassifier {
 				lineCount++;
 				if(line.length()==0 || lineCount<=1){continue;} // skip empty lines and the header
 				String[] tokens = line.split("\t"); // split tab delimited values
-				List<String> l = new ArrayList<String>();
 				String libname = tokens[0]; 
 				// Indices follow first appearance, so a library's index equals its row only if
 				// each name heads exactly one row.

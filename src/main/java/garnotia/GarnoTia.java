@@ -850,8 +850,7 @@ public class GarnoTia {
 
     private char convertAA(char c) {
         // Returns the base unchanged, so bases match only as identical chars, and case counts.
-        char aa = c;
-        return aa;
+        return c;
     }
 
     // -------------------------------------------------------------------------------------

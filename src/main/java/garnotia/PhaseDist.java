@@ -73,7 +73,6 @@ public class PhaseDist {
 		String line = new String();
 		String[] tokens1;
 		String[] tokens2;
-		int count = 0;
 		try {
 			BufferedReader bf = new BufferedReader(
 					readFromFile ? new FileReader(file)
@@ -81,7 +80,6 @@ public class PhaseDist {
 			while ((line = bf.readLine()) != null) {
 				if (line.length() == 0)
 					continue;
-				count++;
 				tokens1 = line.split("\t");
 				// The first column's dot-separated parts give the sequence (first part) and the
 				// library (last part), e.g. "s1.a.L2" gives sequence "s1" and library "L2". Lines
@@ -127,7 +125,6 @@ public class PhaseDist {
 				if(lineCount<=1)continue;
 				
 				String tokens[] = line.split("\t");
-				List<String> l = new ArrayList<String>();
 				
 				String libname = tokens[0];
 				
@@ -172,7 +169,6 @@ public class PhaseDist {
 
 					List<Map<String, String>[]> all_alleles = new ArrayList<Map<String,String>[]>();
 					Map<Integer,Integer> paired_clusters = new HashMap<Integer,Integer>();
-					Map<String, Map<String,String>> paired_libname2 = new HashMap<String,Map<String,String>>();
 					
 					for(String libname2: data.get(seqname).keySet()){
 
@@ -181,13 +177,6 @@ public class PhaseDist {
 						
 						StringBuilder sb1 = new StringBuilder();
 						for(String line: data.get(seqname).get(libname)){
-							
-							String[] tokens = line.split("\t");
-							
-							if(!tokens[1].equals("-1") && !paired_libname2.containsKey(tokens[2])){
-								Map<String,String> clust = paired_libname2.get(tokens[2]);
-							}
-							
 							line += "\n";
 							sb1.append(line);
 						}
