@@ -251,12 +251,12 @@ public class GarnoTia {
         String[] clusterIDs;
         StringBuilder sb1 = new StringBuilder();
         StringBuilder sb2 = new StringBuilder();
-        int index1;
+        int nextHetIndex;
         int totalbases = 0;
         List<Integer> indices = new ArrayList<Integer>();
 
-        for (int index3 : doublehet_indices.keySet()) {
-            indices.add(index3);
+        for (int index : doublehet_indices.keySet()) {
+            indices.add(index);
         }
 
         // sort positions
@@ -427,11 +427,11 @@ public class GarnoTia {
                         // uncounted.
                         if (index > hap2positions.get(hap2positions.size() - 1)) {
                             if (nextClustIndex == -1) {
-                                for (index1 = index; index1 < maxCoor && !het2.containsKey(index1); index1++) {
+                                for (nextHetIndex = index; nextHetIndex < maxCoor && !het2.containsKey(nextHetIndex); nextHetIndex++) {
                                 }
 
-                                if (doublehet.containsKey(index1)) {
-                                    nextClustIndex = index1;
+                                if (doublehet.containsKey(nextHetIndex)) {
+                                    nextClustIndex = nextHetIndex;
                                 }
                             }
                         }
@@ -479,10 +479,10 @@ public class GarnoTia {
 
                         if (index > hap1positions.get(hap1positions.size() - 1)) {
                             if (nextClustIndex == -1) {
-                                for (index1 = index; index1 < maxCoor && !het1.containsKey(index1); index1++) {
+                                for (nextHetIndex = index; nextHetIndex < maxCoor && !het1.containsKey(nextHetIndex); nextHetIndex++) {
                                 }
-                                if (doublehet.containsKey(index1)) {
-                                    nextClustIndex = index1;
+                                if (doublehet.containsKey(nextHetIndex)) {
+                                    nextClustIndex = nextHetIndex;
                                 }
                             }
                         }

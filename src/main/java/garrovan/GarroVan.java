@@ -1489,9 +1489,9 @@ public class GarroVan {
 
 
 	public int compareTo(Object o) {
-		double dist2 = ((orderByCodeFreq) o).count;
-		return this.count > dist2 ? -1
-				: (this.count == dist2 ? 0 : 1);
+		double otherCount = ((orderByCodeFreq) o).count;
+		return this.count > otherCount ? -1
+				: (this.count == otherCount ? 0 : 1);
 	}
     }
     
@@ -1795,10 +1795,10 @@ public class GarroVan {
 		@Override
 		public int compareTo(Object o) {
 		
-			double dist2 = ((sortByFreq) o).pvalue;
+			double other = ((sortByFreq) o).pvalue;
 		
-			int pComp = this.pvalue < dist2 ? -1
-				            : (this.pvalue == dist2 ? 0 : 1);
+			int pComp = this.pvalue < other ? -1
+				            : (this.pvalue == other ? 0 : 1);
 			
 			if (pComp!=0) {
 				
@@ -1807,10 +1807,10 @@ public class GarroVan {
 				
 			}
 			
-			dist2 = ((sortByFreq) o).count;
+			other = ((sortByFreq) o).count;
 			
-			return this.count > dist2 ? -1
-				            : (this.count == dist2 ? 0 : 1);
+			return this.count > other ? -1
+				            : (this.count == other ? 0 : 1);
 		}
 	}
     
@@ -1833,10 +1833,10 @@ public class GarroVan {
 		public int compareTo(Object o) {
 
 			
-			double dist2 = ((sortClusterBySize) o).c.vars.size();
+			double otherSize = ((sortClusterBySize) o).c.vars.size();
 		
-			return this.c.vars.size() > dist2 ? -1
-				            : (this.c.vars.size() == dist2 ? 0 : 1);
+			return this.c.vars.size() > otherSize ? -1
+				            : (this.c.vars.size() == otherSize ? 0 : 1);
 		}
 	}
         
