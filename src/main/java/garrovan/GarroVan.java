@@ -1591,8 +1591,6 @@ public class GarroVan {
 				
 			}
 			
-			varloop:
-			
 			for (int index : get_variants.keySet()) {
 				
 				if (variant_clusters.containsKey(index)) {
@@ -1604,8 +1602,6 @@ public class GarroVan {
 				}
 				
 				 
-				complementloop:
-				
 				for (char ch : get_variants.get(index).keySet()) {
 				
 					Cluster c = new Cluster(compID++);
